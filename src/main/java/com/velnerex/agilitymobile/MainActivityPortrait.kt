@@ -1,0 +1,6 @@
+package com.velnerex.agilitymobile
+
+/**
+ * Adds nothing to MainActivity; it exists only as a distinct class.
+ */
+class MainActivityPortrait : MainActivity()
