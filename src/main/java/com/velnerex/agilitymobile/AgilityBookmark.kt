@@ -132,15 +132,16 @@ class AgilityBookmark : ManualBookmark() {
         /**
          * Same parsing as the RDP host, but the default port is 443.
          */
-        fun ManualBookmark.GatewaySettings.setHostnameWithPort(hostnameWithPort: String?) {
-            val (domain, port) = splitDomainAndPort(hostnameWithPort, DEFAULT_GATEWAY_PORT)
-            setHostname(domain)
-            setPort(port)
-        }
+        var ManualBookmark.GatewaySettings.hostnameWithPort: String?
+            set(hostnameWithPort) {
+                val (domain, port) = splitDomainAndPort(hostnameWithPort, DEFAULT_GATEWAY_PORT)
+                setHostname(domain)
+                setPort(port)
+            }
 
-        fun ManualBookmark.GatewaySettings.getHostnameWithPort(): String {
-            return if(port != DEFAULT_GATEWAY_PORT) "${hostname}:${port}" else hostname
-        }
+            get() {
+                return if(port != DEFAULT_GATEWAY_PORT) "${hostname}:${port}" else hostname
+            }
 
         const val OS_TYPE_32 = 1;
         const val OS_TYPE_64 = 2;

@@ -432,7 +432,7 @@ abstract class MainActivity : AppCompatActivity() {
         val bookmarkBase = AgilityBookmark.getInstance(this)
         bookmarkBase?.let {
 
-            it.setDeviceIdentifier(deviceIdWrapper.deviceId)
+            it.deviceIdentifier = deviceIdWrapper.deviceId
 
             session = freeRDP.createSession(it)
 

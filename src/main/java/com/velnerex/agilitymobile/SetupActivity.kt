@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.textfield.TextInputLayout
+import com.velnerex.agilitymobile.AgilityBookmark.Companion.hostnameWithPort
 
 import kotlinx.android.synthetic.main.activity_setup.*
 
@@ -75,8 +76,8 @@ class SetupActivity : AppCompatActivity() {
                 // The checked-change listener is set above, so this also shows or hides the
                 // gateway fields.
                 gateway_cb.isChecked = bookmark.enableGatewaySettings
-                // Host and port share one field; setHostnameWithPort in save splits it back.
-                gateway_server_et.setText(AgilityBookmark.getHostnameWithPort(bookmark.gatewaySettings))
+                // Host and port share one field; hostnameWithPort in save splits it back.
+                gateway_server_et.setText(bookmark.gatewaySettings.hostnameWithPort)
                 gateway_user_et.setText(bookmark.gatewaySettings.username)
                 gateway_password_et.setText(bookmark.gatewaySettings.password)
                 // Filled with the same password so an unchanged gateway password passes its
@@ -271,10 +272,10 @@ class SetupActivity : AppCompatActivity() {
         bookmark.screenSettings.setResolution("custom", width, height)
         bookmark.isTabletMode = tablet_cb.isChecked
         bookmark.settingsPass = settings_password_et.text.toString()
-        bookmark.setOrientation(getSelectedOrientation())
+        bookmark.orientation = getSelectedOrientation()
         bookmark.enableGatewaySettings = gateway_cb.isChecked
         bookmark.gatewaySettings.also {
-            AgilityBookmark.setHostnameWithPort(it, gateway_server_et.text.toString())
+            it.hostnameWithPort = gateway_server_et.text.toString()
             it.username = gateway_user_et.text.toString()
             it.password = gateway_password_et.text.toString()
             it.domain = gateway_domain_et.text.toString()
