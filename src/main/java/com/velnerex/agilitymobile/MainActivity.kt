@@ -337,7 +337,8 @@ abstract class MainActivity : AppCompatActivity() {
             return true
         }
 
-        return keyboardMapper.processAndroidKeyEvent(event)
+        // Keys the mapper leaves go on to the activity, so Back reaches onBackPressed.
+        return keyboardMapper.processAndroidKeyEvent(event) || super.onKeyUp(keyCode, event)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -349,7 +350,7 @@ abstract class MainActivity : AppCompatActivity() {
             return true
         }
 
-        return keyboardMapper.processAndroidKeyEvent(event)
+        return keyboardMapper.processAndroidKeyEvent(event) || super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyMultiple(keyCode: Int, repeatCount: Int, event: KeyEvent): Boolean {

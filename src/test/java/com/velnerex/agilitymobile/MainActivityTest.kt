@@ -2,7 +2,6 @@ package com.velnerex.agilitymobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -30,8 +29,6 @@ class MainActivityTest {
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun MainActivity.pictureDrawn() = session.surface?.bitmap?.getPixel(0, 0) == Color.rgb(0, 120, 215)
-
     private fun MainActivity.opensSettings(): Boolean = isFinishing &&
         shadowOf(this).nextStartedActivity.let {
             it.component!!.className == SetupActivity::class.java.name && it.getBooleanExtra(SetupActivity.ADJUST_SETTINGS_MODE, false)
@@ -53,7 +50,7 @@ class MainActivityTest {
             val view = activity.session_view
             val screenshot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(screenshot))
-            assertEquals(Color.rgb(0, 120, 215), screenshot.getPixel(view.width - 1, view.height - 1))
+            assertEquals(PICTURE_COLOR, screenshot.getPixel(view.width - 1, view.height - 1))
         }
     }
 
@@ -82,10 +79,7 @@ class MainActivityTest {
     @Test
     fun brokenConnectionReconnectsOnTheSameSurface() {
         Peer().use { peer ->
-            saveSettings(peer.port)
-            val activity = start().get()
-            peer.accept().readLine()
-            waitUntil { activity.pictureDrawn() }
+            val activity = startConnected(peer).get()
             val first = activity.session.instance
             peer.socket.setSoLinger(true, 0)
             peer.socket.close()
@@ -102,10 +96,7 @@ class MainActivityTest {
     @Test
     fun peerClosingOpensSettings() {
         Peer().use { peer ->
-            saveSettings(peer.port)
-            val activity = start().get()
-            peer.accept().readLine()
-            waitUntil { activity.pictureDrawn() }
+            val activity = startConnected(peer).get()
             peer.socket.close()
             waitUntil { activity.isFinishing }
             assertTrue(activity.opensSettings())
@@ -115,10 +106,7 @@ class MainActivityTest {
     @Test
     fun emptyPictureFinishesAfterThreeSeconds() {
         Peer().use { peer ->
-            saveSettings(peer.port)
-            val activity = start().get()
-            peer.accept().readLine()
-            waitUntil { activity.pictureDrawn() }
+            val activity = startConnected(peer).get()
             activity.sessionUIEventListener.OnGraphicsResize(240, 400, 32)
             activity.sessionUIEventListener.OnGraphicsUpdate(0, 0, 0, 0)
             idle(2900)
@@ -131,11 +119,8 @@ class MainActivityTest {
     @Test
     fun leavingDisconnectsAndFreesTheSession() {
         Peer().use { peer ->
-            saveSettings(peer.port)
-            val controller = start()
+            val controller = startConnected(peer)
             val activity = controller.get()
-            peer.accept().readLine()
-            waitUntil { activity.pictureDrawn() }
             val storage = MainActivity::class.java.getDeclaredMethod("getSessionStorage")
                 .apply { isAccessible = true }.invoke(activity) as SessionStorage
             controller.destroy()

@@ -8,7 +8,9 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -34,6 +36,21 @@ fun saveSettings(port: Int, change: AgilityBookmark.() -> Unit = {}): AgilityBoo
         save(context)
     }
 
+const val PICTURE_COLOR = 0xFF0078D7.toInt()
+
+fun MainActivity.pictureDrawn() = session.surface?.bitmap?.getPixel(0, 0) == PICTURE_COLOR
+
+/** Starts the main screen on saved settings and waits until the peer's picture is drawn. */
+fun startConnected(peer: Peer): ActivityController<MainActivityPortrait> {
+    saveSettings(peer.port)
+    val controller = Robolectric.buildActivity(MainActivityPortrait::class.java).setup()
+    peer.accept().readLine()
+    waitUntil { controller.get().pictureDrawn() }
+    // Runs what the connection posted before the picture, the zoom among it.
+    shadowOf(Looper.getMainLooper()).idle()
+    return controller
+}
+
 /** The remote end that the LibFreeRDP stand-in connects to: it reads what the app sends. */
 class Peer : Closeable {
     private val server = ServerSocket(0, 10, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
@@ -48,6 +65,8 @@ class Peer : Closeable {
     }
 
     fun readLine(): String? = reader.readLine()
+
+    fun expect(vararg lines: String) = lines.forEach { org.junit.Assert.assertEquals(it, readLine()) }
 
     override fun close() {
         if (::socket.isInitialized) socket.close()
