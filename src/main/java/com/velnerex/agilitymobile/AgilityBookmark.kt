@@ -51,7 +51,7 @@ class AgilityBookmark : ManualBookmark() {
         val programFilesFolder = if(osType == OS_TYPE_32) "Program Files" else "Program Files (x86)"
         val tabletExecString = if(isTabletMode) "-LT" else "-LD -OANDROID"
         // E.g. drive "C", 64-bit, id "abc", not tablet gives C:\Program Files
-        // (x86)\WiSys\Bin\PocketESServer.exe -Mabc -LD -OANDROID.
+        // (x86)\VelneRex\Bin\PocketESServer.exe -Mabc -LD -OANDROID.
         advancedSettings.remoteProgram = "${altDrive}:\\$programFilesFolder\\VelneRex\\Bin\\PocketESServer.exe -M$deviceIdentifier $tabletExecString"
         advancedSettings.workDir = "${altDrive}:\\$programFilesFolder\\VelneRex\\Bin"
     }
