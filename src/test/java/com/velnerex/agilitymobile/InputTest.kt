@@ -98,7 +98,8 @@ class InputTest {
             activity.press(KeyEvent.KEYCODE_A)
             activity.press(KeyEvent.KEYCODE_DEL)
             activity.press(KeyEvent.KEYCODE_DPAD_LEFT)
-            peer.expect("unicode 97", "key 8 down", "key 8 up", "key 37 down", "key 37 up")
+            activity.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), "hé", 0, 0))
+            peer.expect("unicode 97", "key 8 down", "key 8 up", "key 37 down", "key 37 up", "unicode 104", "unicode 233")
 
             activity.keyboard_btn.getChildAt(0).performClick()
             idle(500)
