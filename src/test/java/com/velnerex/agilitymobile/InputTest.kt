@@ -3,13 +3,11 @@ package com.velnerex.agilitymobile
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,11 +21,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InputTest {
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun MainActivity.opensSettings() = isFinishing &&
-        shadowOf(this).nextStartedActivity.getBooleanExtra(SetupActivity.ADJUST_SETTINGS_MODE, false)
 
     private var downTime = 0L
 

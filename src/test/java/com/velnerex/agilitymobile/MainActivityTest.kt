@@ -2,12 +2,10 @@ package com.velnerex.agilitymobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import com.velnerex.freerdpshrinked.session.SessionStorage
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,13 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
 
     private fun start() = Robolectric.buildActivity(MainActivityPortrait::class.java).setup()
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun MainActivity.opensSettings(): Boolean = isFinishing &&
-        shadowOf(this).nextStartedActivity.let {
-            it.component!!.className == SetupActivity::class.java.name && it.getBooleanExtra(SetupActivity.ADJUST_SETTINGS_MODE, false)
-        }
 
     @Test
     fun sessionConnectsAndDrawsThePicture() {
@@ -63,7 +54,7 @@ class MainActivityTest {
                 gatewaySettings.setPort(peer.port)
             }
             start()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertTrue(peer.accept().readLine()!!.startsWith("session user "))
         }
     }
@@ -126,7 +117,7 @@ class MainActivityTest {
             controller.destroy()
             assertNull(peer.readLine())
             assertNull(storage.getSession(activity.session.instance))
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertNull(shadowOf(activity).nextStartedActivity)
         }
     }

@@ -1,14 +1,12 @@
 package com.velnerex.agilitymobile
 
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import java.time.Duration
 import kotlinx.android.synthetic.main.activity_setup.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,8 +27,6 @@ class SetupActivityTest {
     private fun start(adjust: Boolean = false) = Robolectric.buildActivity(SetupActivity::class.java,
         Intent(context, SetupActivity::class.java).putExtra(SetupActivity.ADJUST_SETTINGS_MODE, adjust)).setup().get()
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     @Test
     fun firstStartShowsTheForm() {
         val activity = start()
@@ -45,7 +41,7 @@ class SetupActivityTest {
 
         assertEquals(View.GONE, activity.width_til.visibility)
         activity.resolution_sp.setSelection(3)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.VISIBLE, activity.width_til.visibility)
         assertEquals(View.VISIBLE, activity.height_til.visibility)
         assertFalse(File(context.externalCacheDir, SettingsManager.FILE_NAME).exists())

@@ -8,11 +8,14 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 val context: Context get() = RuntimeEnvironment.getApplication()
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** Runs the main looper until the condition holds; work from other threads reaches it meanwhile. */
 fun waitUntil(condition: () -> Boolean) {
@@ -37,6 +40,12 @@ fun saveSettings(port: Int, change: AgilityBookmark.() -> Unit = {}): AgilityBoo
     }
 
 const val PICTURE_COLOR = 0xFF0078D7.toInt()
+
+/** The main screen closed and opened the settings in adjust mode. */
+fun MainActivity.opensSettings(): Boolean = isFinishing &&
+    shadowOf(this).nextStartedActivity.let {
+        it.component!!.className == SetupActivity::class.java.name && it.getBooleanExtra(SetupActivity.ADJUST_SETTINGS_MODE, false)
+    }
 
 fun MainActivity.pictureDrawn() = session.surface?.bitmap?.getPixel(0, 0) == PICTURE_COLOR
 
