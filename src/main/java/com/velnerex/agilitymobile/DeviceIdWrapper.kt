@@ -15,7 +15,7 @@ class DeviceIdWrapper(private val sharedPreferences: SharedPreferences) {
     val deviceId: String
         get() {
             if (sharedPreferences.contains(DEVICE_ID)) {
-                return sharedPreferences.getString(DEVICE_ID, "")
+                return sharedPreferences.getString(DEVICE_ID, "") ?: ""
             } else {
                 val deviceId = UUID.randomUUID().toString()
 

@@ -22,6 +22,8 @@ class KeyboardButton @JvmOverloads constructor(context: Context, attrs: Attribut
     private val btnHitRect = Rect()
     private val touchSlop: Int
     private var isInTouch = false
+    private var downX = 0f
+    private var downY = 0f
 
     init {
         btn = ImageButton(context).apply {
@@ -43,6 +45,11 @@ class KeyboardButton @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         
         return when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                downX = ev.x
+                downY = ev.y
+                false
+            }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 isInTouch = false
                 false
@@ -53,8 +60,7 @@ class KeyboardButton @JvmOverloads constructor(context: Context, attrs: Attribut
                 } else {
                     // A drag starts only if the gesture began inside the button and moved far
                     // enough sideways. Intercepting then keeps the button from seeing a click.
-                    if (ev.historySize > 0 && abs(ev.getHistoricalX(0) - ev.x) >= touchSlop &&
-                        btnHitRect.contains(ev.getHistoricalX(0).toInt(), ev.getHistoricalY(0).toInt())) {
+                    if (abs(downX - ev.x) >= touchSlop && btnHitRect.contains(downX.toInt(), downY.toInt())) {
                         isInTouch = true
                         true
                     } else {

@@ -12,6 +12,7 @@ import android.os.Handler
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.ViewTreeObserver
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.velnerex.freerdpshrinked.lib.EventListener
 import com.velnerex.freerdpshrinked.lib.FreeRDP
@@ -29,6 +30,7 @@ import android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 import android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 import android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 import android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+import java.util.concurrent.ArrayBlockingQueue
 import kotlinx.android.synthetic.main.activity_main.*
 
 abstract class MainActivity : AppCompatActivity() {
@@ -236,7 +238,8 @@ abstract class MainActivity : AppCompatActivity() {
             fingerprint: String?,
             mismatch: Boolean
         ): Int {
-            return 1
+            val name = if (mismatch) getString(R.string.certificate_mismatch, commonName) else commonName
+            return askCertificate(getString(R.string.certificate_untrusted, name, subject, issuer, fingerprint))
         }
 
         override fun OnVerifyChangedCertificate(
@@ -248,7 +251,8 @@ abstract class MainActivity : AppCompatActivity() {
             oldIssuer: String?,
             oldFingerprint: String?
         ): Int {
-            return 1
+            return askCertificate(getString(R.string.certificate_changed, commonName, subject, issuer, fingerprint,
+                oldSubject, oldIssuer, oldFingerprint))
         }
 
         override fun OnGraphicsUpdate(x: Int, y: Int, width: Int, height: Int) {
@@ -403,7 +407,9 @@ abstract class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if(!isFinishing) {
+        // A waiting engine thread gets its answer.
+        certificateDialog?.dismiss()
+        if(!isFinishing && ::session.isInitialized) {
             //Ensure disconnect and cleanup are called if not called explicitly
             freeRDP.setEventListener(null)
             freeRDP.disconnect(session.instance)
@@ -423,9 +429,33 @@ abstract class MainActivity : AppCompatActivity() {
         timeoutHandler.removeCallbacksAndMessages(null)
         reconnectionHandler.removeCallbacksAndMessages(null)
         freeRDP.setEventListener(null)
-        freeRDP.disconnect(session.instance)
-        sessionStorage.freeSession(session.instance)
+        // No session exists while no settings are saved or before the first layout connects.
+        if (::session.isInitialized) {
+            freeRDP.disconnect(session.instance)
+            sessionStorage.freeSession(session.instance)
+        }
         super.finish()
+    }
+
+    private var certificateDialog: AlertDialog? = null
+
+    /**
+     * Called from the engine's worker thread: shows the certificate and waits for the user. OK gives 1,
+     * which accepts the certificate and keeps it; Cancel or a dismissed dialog gives 0, which refuses it.
+     */
+    private fun askCertificate(message: String): Int {
+        val answer = ArrayBlockingQueue<Int>(1)
+        runOnUiThread {
+            certificateDialog = AlertDialog.Builder(this)
+                .setTitle(R.string.verify_certificate)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok) { _, _ -> answer.offer(1) }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> answer.offer(0) }
+                .setOnDismissListener { answer.offer(0) }
+                .setCancelable(false)
+                .show()
+        }
+        return answer.take()
     }
 
     private fun connect(oldSession: SessionState?) {

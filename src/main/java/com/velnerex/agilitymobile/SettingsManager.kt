@@ -6,7 +6,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import org.json.JSONObject
 
-// Settings persistence is performed using JSON file in application external cache directory
+// Settings persistence is performed using JSON file in application private files directory, which other
+// apps can't read: the file holds the passwords
 class SettingsManager (
     private val context: Context
 ) {
@@ -30,9 +31,7 @@ class SettingsManager (
             put(GATEWAY_DOMAIN, bookmark.gatewaySettings.domain)
         }
 
-        val cachePath = context.externalCacheDir ?: return
-
-        val file = File(cachePath, FILE_NAME)
+        val file = File(context.filesDir, FILE_NAME)
         file.outputStream().writer().buffered().use {
             it.write(obj.toString())
         }
@@ -40,8 +39,12 @@ class SettingsManager (
 
     fun load(): AgilityBookmark? {
 
-        val cachePath = context.externalCacheDir ?: return null
-        val file = File(cachePath, FILE_NAME)
+        val file = File(context.filesDir, FILE_NAME)
+        // Settings that earlier versions kept in the shared external cache dir move here once
+        context.externalCacheDir?.let { File(it, FILE_NAME) }?.takeIf { it.exists() && !file.exists() }?.let {
+            it.copyTo(file)
+            it.delete()
+        }
 
         try {
             val bookmark = AgilityBookmark()

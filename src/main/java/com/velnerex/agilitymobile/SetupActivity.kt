@@ -136,6 +136,8 @@ class SetupActivity : AppCompatActivity() {
                     server_et.postDelayed(Runnable {
                         hideKeyboard()
                         server_et.postDelayed(Runnable {
+                            // A second tap within the delay queued this too; the first one already left.
+                            if (isFinishing) return@Runnable
                             save()
                             startActivity(Intent(this@SetupActivity, MainActivity.resolveActivityClass(getSelectedOrientation())))
                             finish()
@@ -181,6 +183,7 @@ class SetupActivity : AppCompatActivity() {
                 user_til,
                 password_til,
                 confirm_password_til,
+                alt_drive_til,
                 width_til,
                 height_til,
                 gateway_server_til,

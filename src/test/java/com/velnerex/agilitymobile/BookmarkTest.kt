@@ -80,17 +80,20 @@ class BookmarkTest {
     fun settingsManagerRoundTripAndDefaults() {
         val manager = SettingsManager(context)
         assertNull(manager.load())
+        // An earlier version's file in the shared external cache dir moves to private storage.
+        val external = File(context.externalCacheDir, SettingsManager.FILE_NAME)
+        external.writeText("""{"hostname":"h","username":"u",
+            "password":"p","domain":"","alt_drive":"C","os_type":2,"screen_width":240,"screen_height":400,
+            "is_tablet":false}""")
+        val old = manager.load()!!
+        assertEquals(listOf("h", 1, "", false, ""), listOf(old.hostname, old.orientation, old.settingsPass,
+            old.enableGatewaySettings, old.gatewaySettings.hostname))
+        assertFalse(external.exists())
+
         val saved = filled()
         manager.save(saved)
         // The JSON file keeps neither colour depth nor device id: MainActivity sets the id after loading.
         val loaded = manager.load()!!.apply { deviceIdentifier = "abc" }
         assertEquals(saved.fields().minus(16), loaded.fields().minus(32))
-
-        File(context.externalCacheDir, SettingsManager.FILE_NAME).writeText("""{"hostname":"h","username":"u",
-            "password":"p","domain":"","alt_drive":"C","os_type":2,"screen_width":240,"screen_height":400,
-            "is_tablet":false}""")
-        val old = manager.load()!!
-        assertEquals(listOf(1, "", false, ""), listOf(old.orientation, old.settingsPass, old.enableGatewaySettings,
-            old.gatewaySettings.hostname))
     }
 }

@@ -130,11 +130,9 @@ class InputTest {
 
             val x = button.left + button.width / 2f
             val y = button.top + button.height / 2f
+            // A slow drag: each move is shorter than the touch slop, the way from the down point is not.
             touch(frame, MotionEvent.ACTION_DOWN, x, y)
-            idle(10)
-            val move = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0)
-            move.addBatch(SystemClock.uptimeMillis() + 5, x - 60, y, 1f, 1f, 0)
-            frame.dispatchTouchEvent(move)
+            for (step in 1..10) touch(frame, MotionEvent.ACTION_MOVE, x - step, y)
             touch(frame, MotionEvent.ACTION_MOVE, x - 100, y)
             touch(frame, MotionEvent.ACTION_UP, x - 100, y)
             idle(500)

@@ -4,8 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.velnerex.freerdpshrinked.lib.UIEventListener
 import com.velnerex.freerdpshrinked.session.SessionStorage
 import java.net.ServerSocket
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +110,23 @@ class MainActivityTest {
             idle(100)
             assertTrue(activity.isFinishing)
         }
+    }
+
+    @Test
+    fun certificatesWaitForTheUsersAnswer() {
+        val activity = start().get()
+        fun answer(button: Int, verify: UIEventListener.() -> Int): Int {
+            val result = FutureTask { activity.sessionUIEventListener.verify() }
+            Thread(result).start()
+            waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            idle()
+            return result.get(10, TimeUnit.SECONDS)
+        }
+        assertEquals(1, answer(AlertDialog.BUTTON_POSITIVE) { OnVerifiyCertificate("host", "CN=host", "CN=ca", "ab:cd", true) })
+        assertEquals(0, answer(AlertDialog.BUTTON_NEGATIVE) {
+            OnVerifyChangedCertificate("host", "CN=host", "CN=ca", "ef:01", "CN=host", "CN=ca", "ab:cd")
+        })
     }
 
     @Test

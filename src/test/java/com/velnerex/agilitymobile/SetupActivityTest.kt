@@ -44,7 +44,7 @@ class SetupActivityTest {
         idle()
         assertEquals(View.VISIBLE, activity.width_til.visibility)
         assertEquals(View.VISIBLE, activity.height_til.visibility)
-        assertFalse(File(context.externalCacheDir, SettingsManager.FILE_NAME).exists())
+        assertFalse(File(context.filesDir, SettingsManager.FILE_NAME).exists())
     }
 
     @Test
@@ -88,7 +88,9 @@ class SetupActivityTest {
         activity.orientation_landscape_rb.isChecked = true
         activity.connect_btn.performClick()
         idle(1000)
-        assertTrue(File(context.externalCacheDir, SettingsManager.FILE_NAME).exists())
+        // Private storage: the file holds the passwords.
+        assertTrue(File(context.filesDir, SettingsManager.FILE_NAME).exists())
+        assertFalse(File(context.externalCacheDir, SettingsManager.FILE_NAME).exists())
         assertEquals(MainActivityLandscape::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         val saved = SettingsManager(context).load()!!

@@ -65,10 +65,9 @@ public class SessionStorageImpl implements SessionStorage
     public void freeSession(long instance)
     {
         // Unknown or already freed instances are ignored, so freeing twice does not reach
-        // freeInstance again.
-        if (mSessionMap.containsKey(instance))
+        // freeInstance again. The check is the remove itself, so two threads can't both pass it.
+        if (mSessionMap.remove(instance) != null)
         {
-            mSessionMap.remove(instance);
             LibFreeRDP.freeInstance(instance);
         }
     }
