@@ -55,6 +55,9 @@ fun startConnected(peer: Peer): ActivityController<MainActivityPortrait> {
     val controller = Robolectric.buildActivity(MainActivityPortrait::class.java).setup()
     peer.accept().readLine()
     waitUntil { controller.get().pictureDrawn() }
+    // The engine starts its reader once connect has returned: no engine callback is still running.
+    val reader = "LibFreeRDP-${controller.get().session.instance}"
+    waitUntil { Thread.getAllStackTraces().keys.any { it.name == reader } }
     // Runs what the connection posted before the picture, the zoom among it.
     shadowOf(Looper.getMainLooper()).idle()
     return controller
