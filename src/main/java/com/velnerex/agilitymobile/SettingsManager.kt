@@ -59,7 +59,7 @@ class SettingsManager (
                 bookmark.screenSettings.width = obj.getInt(SCREEN_WIDTH)
                 bookmark.screenSettings.height = obj.getInt(SCREEN_HEIGHT)
                 bookmark.isTabletMode = obj.getBoolean(IS_TABLET)
-                bookmark.orientation = if (obj.has(ORIENTATION) && !obj.isNull(ORIENTATION)) obj.getInt(ORIENTATION) else 1
+                bookmark.orientation = if (obj.has(ORIENTATION) && !obj.isNull(ORIENTATION)) obj.getInt(ORIENTATION) else AgilityBookmark.ORIENTATION_PORTRAIT
                 bookmark.settingsPass = if (obj.has(SETTINGS_PASS) && !obj.isNull(SETTINGS_PASS)) obj.getString(SETTINGS_PASS) else ""
 
                 if (obj.has(USE_GATEWAY) && !obj.isNull(USE_GATEWAY)) {

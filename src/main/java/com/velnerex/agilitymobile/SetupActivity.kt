@@ -86,15 +86,15 @@ class SetupActivity : AppCompatActivity() {
                 gateway_domain_et.setText(bookmark.gatewaySettings.domain)
                 alt_drive_et.setText(bookmark.altDrive)
                 when (bookmark.osType) {
-                    1 -> server_os_rg.check(R.id.os_32_rb)
+                    AgilityBookmark.OS_TYPE_32 -> server_os_rg.check(R.id.os_32_rb)
                     else -> server_os_rg.check(R.id.os_64_rb)
                 }
                 when {
                     // These width/height pairs must match the ones in save, or a saved preset
                     // reloads as a custom resolution.
-                    bookmark.screenSettings.width == 240 && bookmark.screenSettings.height == 400 -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.wvga_resolution)))
-                    bookmark.screenSettings.width == 320 && bookmark.screenSettings.height == 420 -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.vga_resolution)))
-                    bookmark.screenSettings.width == 360 && bookmark.screenSettings.height == 640 -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.hd_resolution)))
+                    bookmark.screenSettings.width == AgilityBookmark.WVGA_WIDTH && bookmark.screenSettings.height == AgilityBookmark.WVGA_HEIGHT -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.wvga_resolution)))
+                    bookmark.screenSettings.width == AgilityBookmark.VGA_WIDTH && bookmark.screenSettings.height == AgilityBookmark.VGA_HEIGHT -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.vga_resolution)))
+                    bookmark.screenSettings.width == AgilityBookmark.HD_WIDTH && bookmark.screenSettings.height == AgilityBookmark.HD_HEIGHT -> resolution_sp.setSelection(resolutions.indexOf(getString(R.string.hd_resolution)))
                     else -> {
                         resolution_sp.setSelection(resolutions.indexOf(getString(R.string.custom_resolution)))
                         width_et.setText(bookmark.screenSettings.width.toString())
@@ -262,11 +262,11 @@ class SetupActivity : AppCompatActivity() {
         bookmark.domain = domain_et.text.toString()
         bookmark.altDrive = alt_drive_et.text.toString()
         // Loading maps 1 to 32-bit and any other value to 64-bit, so only 1 and 2 are written.
-        bookmark.osType = if (server_os_rg.checkedRadioButtonId == R.id.os_32_rb) 1 else 2
+        bookmark.osType = if (server_os_rg.checkedRadioButtonId == R.id.os_32_rb) AgilityBookmark.OS_TYPE_32 else AgilityBookmark.OS_TYPE_64
         val (width, height) = when (resolution_sp.selectedItem as String) {
-            getString(R.string.wvga_resolution) -> 240 to 400
-            getString(R.string.vga_resolution) -> 320 to 420
-            getString(R.string.hd_resolution) -> 360 to 640
+            getString(R.string.wvga_resolution) -> AgilityBookmark.WVGA_WIDTH to AgilityBookmark.WVGA_HEIGHT
+            getString(R.string.vga_resolution) -> AgilityBookmark.VGA_WIDTH to AgilityBookmark.VGA_HEIGHT
+            getString(R.string.hd_resolution) -> AgilityBookmark.HD_WIDTH to AgilityBookmark.HD_HEIGHT
             else -> width_et.text.toString().toInt() to height_et.text.toString().toInt()
         }
         // Every resolution is saved under the name "custom"; on reload, presets are recognised
