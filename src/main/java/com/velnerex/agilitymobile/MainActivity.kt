@@ -76,7 +76,7 @@ abstract class MainActivity : AppCompatActivity() {
                     this@MainActivity,
                     SetupActivity::class.java
                 ).putExtra(
-                    "ADJUST_SETTINGS_MODE",
+                    SetupActivity.ADJUST_SETTINGS_MODE,
                     true
                 )
             )
@@ -180,7 +180,7 @@ abstract class MainActivity : AppCompatActivity() {
                             this@MainActivity,
                             SetupActivity::class.java
                         ).putExtra(
-                            "ADJUST_SETTINGS_MODE",
+                            SetupActivity.ADJUST_SETTINGS_MODE,
                             true
                         )
                     )
@@ -203,7 +203,7 @@ abstract class MainActivity : AppCompatActivity() {
                             this@MainActivity,
                             SetupActivity::class.java
                         ).putExtra(
-                            "ADJUST_SETTINGS_MODE",
+                            SetupActivity.ADJUST_SETTINGS_MODE,
                             true
                         )
                     )
@@ -334,7 +334,7 @@ abstract class MainActivity : AppCompatActivity() {
                     this@MainActivity,
                     SetupActivity::class.java
                 ).putExtra(
-                    "ADJUST_SETTINGS_MODE",
+                    SetupActivity.ADJUST_SETTINGS_MODE,
                     true
                 )
             )
@@ -513,7 +513,7 @@ abstract class MainActivity : AppCompatActivity() {
                         this@MainActivity,
                         SetupActivity::class.java
                     ).putExtra(
-                        "ADJUST_SETTINGS_MODE",
+                        SetupActivity.ADJUST_SETTINGS_MODE,
                         true
                     )
                 )
