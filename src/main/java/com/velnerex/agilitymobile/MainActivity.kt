@@ -165,8 +165,7 @@ abstract class MainActivity : AppCompatActivity() {
 
         override fun OnConnectionFailure(instance: Long) {
 
-            val bitmapDrawable = session.surface!!
-            val bitmap = bitmapDrawable.bitmap
+            val bitmap = session.surface!!.bitmap
 
             if(!bitmap.sameAs(emptyBitmap)) {
                 runOnUiThread {
@@ -261,8 +260,7 @@ abstract class MainActivity : AppCompatActivity() {
 
             timeoutHandler.removeCallbacksAndMessages(null)
 
-            val bitmapDrawable = session.surface!!
-            val bitmap = bitmapDrawable.bitmap
+            val bitmap = session.surface!!.bitmap
 
             if(bitmap.sameAs(emptyBitmap)) {
                 timeoutHandler.postDelayed({
@@ -571,8 +569,7 @@ abstract class MainActivity : AppCompatActivity() {
     private fun hideSystemBars(delayed: Boolean){
 
         val decorView = window.decorView
-        val view: View = decorView
-        val visibility = view.systemUiVisibility or fullscreenFlags or SYSTEM_UI_FLAG_LAYOUT_STABLE
+        val visibility = decorView.systemUiVisibility or fullscreenFlags or SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         if( delayed ) {
             window.decorView.postDelayed({
@@ -591,8 +588,7 @@ abstract class MainActivity : AppCompatActivity() {
     private fun showSystemBars(delayed: Boolean){
 
         val decorView = window.decorView
-        val view: View = decorView
-        val visibility = (view.systemUiVisibility and fullscreenFlags.inv()) or SYSTEM_UI_FLAG_LAYOUT_STABLE
+        val visibility = (decorView.systemUiVisibility and fullscreenFlags.inv()) or SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         if( delayed ) {
             window.decorView.postDelayed({
